@@ -48,6 +48,10 @@ public class MapRendererTest {
         Assets.screen.setColor(0x123456);
         Assets.screen.fillRect(0, 0, 240, 400);
         MapRenderer.renderMap();
+        return pixels();
+    }
+
+    private static int[] pixels() {
         int[] pixels = new int[240 * 400];
         screen.getRGB(pixels, 0, 240, 0, 0, 240, 400);
         return pixels;
@@ -119,8 +123,7 @@ public class MapRendererTest {
         load(0, 1, 0);
         int[] map = render(0, 0);
         MapRenderer.drawSprites();
-        int[] pixels = new int[240 * 400];
-        screen.getRGB(pixels, 0, 240, 0, 0, 240, 400);
+        int[] pixels = pixels();
         assertNotEquals(map[FLAGGED_B], pixels[FLAGGED_B]);
         // The flagged cell holds the same B tile as the unflagged one.
         assertEquals(pixels[TILE_B], pixels[FLAGGED_B]);
