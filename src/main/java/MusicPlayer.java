@@ -3,7 +3,6 @@ import java.io.ByteArrayInputStream;
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
@@ -28,7 +27,7 @@ public final class MusicPlayer extends MIDlet implements Runnable {
              5173, 37261, 4437, 41698, 3148, 44846, 1427, 46273, 916, 47189, 3023};
     /**
      * Bit 0x400 stop, 0x200 start, 0x100 loop; the low byte holds the track index for a queued
-     * start.
+     * start. Read and written only under the class lock.
      */
     private static int pendingFlags;
     private static int currentTrack = -1;
@@ -102,7 +101,7 @@ public final class MusicPlayer extends MIDlet implements Runnable {
     }
 
     // Requests a track; does nothing while slot 10 or track 9 is still playing.
-    public static final void queueTrack(int track, boolean loop) {
+    public static final synchronized void queueTrack(int track, boolean loop) {
         // Requests are accepted only when settings[6] is 1 and no camera track lock is active.
         if (Assets.settings[6] == 1 &&
                 (Camera.lockedTrack == -1 || !Camera.cameraLocked)) {
@@ -163,15 +162,22 @@ public final class MusicPlayer extends MIDlet implements Runnable {
     }
 
     // Stops the active music track; run() performs the player call.
-    public static final void requestStop() {
+    public static final synchronized void requestStop() {
         pendingFlags |= 0x400;
     }
 
     public final void run() {
         while (true) {
+            int flags;
+            // The requests are taken and cleared at once; one posted meanwhile waits for the next
+            // pass.
+            synchronized (MusicPlayer.class) {
+                flags = pendingFlags;
+                pendingFlags &= ~0x600;
+            }
             // Stop is handled before start, so a queued request stops the old track and then
             // starts the new one in the same pass.
-            if ((pendingFlags & 0x400) != 0) {
+            if ((flags & 0x400) != 0) {
                 if (currentTrack >= 0) {
                     try {
                         if (currentTrack < 10) {
@@ -186,18 +192,17 @@ public final class MusicPlayer extends MIDlet implements Runnable {
                             players[10].stop();
                             players[10].setMediaTime(0L);
                         }
-                    } catch (MediaException ex) {
+                    } catch (Throwable ex) {
                     }
                 }
-                pendingFlags &= ~0x400;
             }
-            if ((pendingFlags & 0x200) != 0) {
+            if ((flags & 0x200) != 0) {
                 // Perform the normal start queued by queueTrack().
                 try {
                     // The low byte selects a slot; only 0 to 9 are loaded by loadPlayers.
-                    int track = pendingFlags & 0xff;
+                    int track = flags & 0xff;
                     // 0x100 controls whether the track loops.
-                    if ((pendingFlags & 0x100) == 0) {
+                    if ((flags & 0x100) == 0) {
                         players[track].setLoopCount(1);
                     } else {
                         // -1 loops without end.
@@ -207,7 +212,6 @@ public final class MusicPlayer extends MIDlet implements Runnable {
                     players[track].start();
                 } catch (Throwable ex) {
                 }
-                pendingFlags &= ~0x200;
             }
             try {
                 // Requests wait up to about 111 ms before they take effect.
