@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -107,11 +106,11 @@ public final class MusicPlayer extends MIDlet implements Runnable {
                 (Camera.lockedTrack == -1 || !Camera.cameraLocked)) {
             // Tracks 10 and 11 playing in slot 10 are not interrupted.
             if ((currentTrack == 10 || currentTrack == 11) &&
-                    players[10] != null && players[10].getState() == 400) {
+                    players[10] != null && players[10].getState() == Player.STARTED) {
                 return;
             }
             // Track 9 currently playing already: skip.
-            if (currentTrack == 9 && players[9].getState() == 400) {
+            if (currentTrack == 9 && players[9].getState() == Player.STARTED) {
                 return;
             }
             // 0x400: stop the current track. 0x200: queued start flag. 0x100: set to loop.
@@ -147,12 +146,11 @@ public final class MusicPlayer extends MIDlet implements Runnable {
                 players[10].prefetch();
                 Assets.endLoad();
             }
-            // 400 is Player.STARTED; a track already playing is left as is, not restarted.
-            if (400 != players[10].getState()) {
+            // A track already playing is left as is, not restarted.
+            if (Player.STARTED != players[10].getState()) {
                 currentTrack = trackIndex;
                 VolumeControl control;
-                if ((control = (VolumeControl) ((Controllable) players[10])
-                        .getControl("VolumeControl")) != null) {
+                if ((control = (VolumeControl) players[10].getControl("VolumeControl")) != null) {
                     control.setLevel(50);
                 }
                 players[10].start();
@@ -185,7 +183,7 @@ public final class MusicPlayer extends MIDlet implements Runnable {
                             players[currentTrack].stop();
                             players[currentTrack].setMediaTime(0L);
                         } else if (players[10] != null) {
-                            if (400 != players[10].getState()) {
+                            if (Player.STARTED != players[10].getState()) {
                                 // Slot 10 is not playing: clear the current track.
                                 currentTrack = -1;
                             }
