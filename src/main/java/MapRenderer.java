@@ -220,8 +220,8 @@ public final class MapRenderer {
                                 srcCol -= 4;
                             }
 
-                            offscreenGraphics.drawRegion(
-                                    detailSheet, srcCol, srcRow, 4, 4, 0, dstX, startY, 20);
+                            offscreenGraphics.drawRegion(detailSheet, srcCol, srcRow, 4, 4, 0,
+                                    dstX, startY, Graphics.TOP | Graphics.LEFT);
                         }
 
                         texX += stepX;
@@ -277,14 +277,14 @@ public final class MapRenderer {
                     // 255 marks an empty cell in each tile layer.
                     if (255 != tileId) {
                         offscreenGraphics.drawRegion(tilesetMain, 0, tileId * 20, 20, 20,
-                                tileTransforms[index], dstX, dstY, 20);
+                                tileTransforms[index], dstX, dstY, Graphics.TOP | Graphics.LEFT);
                     }
 
                     if (null != overlayIds) {
                         int overlayId = overlayIds[index] & 255;
                         if (255 != overlayId) {
-                            offscreenGraphics.drawRegion(overlaySheet, 0, overlayId * 20, 20, 20, 0
-                                    , dstX, dstY, 20);
+                            offscreenGraphics.drawRegion(overlaySheet, 0, overlayId * 20, 20, 20, 0,
+                                    dstX, dstY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
@@ -295,7 +295,7 @@ public final class MapRenderer {
                         // are the drawRegion transform.
                         if (0 == (flags & 8)) {
                             offscreenGraphics.drawRegion(tilesetB, 0, tileBId * 20, 20, 20,
-                                    flags & 7, dstX, dstY, 20);
+                                    flags & 7, dstX, dstY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
@@ -344,7 +344,7 @@ public final class MapRenderer {
             byte flags = tileFlags[index];
             if (0 != (flags & 8)) {
                 Assets.screen.drawRegion(tilesetB, 0, (tileIdsB[index] & 255) * 20,
-                        20, 20, flags & 7, x, y, 20);
+                        20, 20, flags & 7, x, y, Graphics.TOP | Graphics.LEFT);
             }
 
             // Walks row by row through the visible tiles and stops after the last tile of the last
@@ -426,24 +426,24 @@ public final class MapRenderer {
         int partX2 = 260 - offsetX;
         int partY2 = 420 - offsetY;
         int dstY = offsetY;
-        // The wrapped buffer is shown as up to four pieces, anchored by TOP|LEFT (20), TOP|RIGHT
-        // (24), BOTTOM|LEFT (36) and BOTTOM|RIGHT (40), all placed at the split point.
+        // The wrapped buffer is shown as up to four pieces, anchored by their four corners, all
+        // placed at the split point.
         if (partH1 >= 0) {
             if (partW1 >= 0) {
-                Assets.screen.drawRegion(offscreenImage, 0, 0, partW1, partH1, 0, offsetX, dstY, 20)
-                ;
+                Assets.screen.drawRegion(offscreenImage, 0, 0, partW1, partH1, 0, offsetX, dstY,
+                        Graphics.TOP | Graphics.LEFT);
             }
 
             Assets.screen.drawRegion(offscreenImage, partX2, 0, offsetX, partH1, 0, offsetX, dstY,
-                    24);
+                    Graphics.TOP | Graphics.RIGHT);
         }
 
         if (partW1 >= 0) {
             Assets.screen.drawRegion(offscreenImage, 0, partY2, partW1, offsetY, 0, offsetX, dstY,
-                    36);
+                    Graphics.BOTTOM | Graphics.LEFT);
         }
 
-        Assets.screen.drawRegion(offscreenImage, partX2, partY2, offsetX, offsetY, 0, offsetX, dstY
-                , 40);
+        Assets.screen.drawRegion(offscreenImage, partX2, partY2, offsetX, offsetY, 0, offsetX, dstY,
+                Graphics.BOTTOM | Graphics.RIGHT);
     }
 }
