@@ -196,11 +196,10 @@ public final class MapRenderer {
                 int rows = bottom - top;
 
                 while (rows-- > 0) {
-                    int depth;
                     // Per-row projection in fixed point: depth gives the source row and stepX the
                     // texture step per 4-pixel column.
-                    int stepX = (((depth = (depthNum << 6) / depthDen) * 208 << 8) - -618397696) /
-                            520018;
+                    int depth = (depthNum << 6) / depthDen;
+                    int stepX = ((depth * 208 << 8) + 618397696) / 520018;
                     int texX = worldX * stepX >> 2;
                     int srcRow;
                     // Values beyond maxColumn are moved back by 4, so the 4x4 read stays within
@@ -237,11 +236,7 @@ public final class MapRenderer {
                         startY -= 420;
                     }
                 }
-
-                return;
             }
-
-            return;
         }
     }
 
@@ -319,7 +314,6 @@ public final class MapRenderer {
             }
 
             offscreenGraphics.setClip(0, 0, 260, 420);
-            return;
         }
     }
 
@@ -336,8 +330,8 @@ public final class MapRenderer {
         int endIndex = lastRow * 99 + lastCol;
         int index = startIndex;
         int rowEnd = startIndex + rowWidth;
-        int startX;
-        int x = startX = firstCol * 20 - (989 - Camera.cameraX);
+        int startX = firstCol * 20 - (989 - Camera.cameraX);
+        int x = startX;
         int y = firstRow * 20 - (446 - Camera.cameraY);
 
         while (true) {
