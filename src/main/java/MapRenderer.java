@@ -11,7 +11,7 @@ public final class MapRenderer {
     /**
      * Three groups of three indexed by variant: offset, length and detail-sheet size.
      */
-    private static final int[] resourceOffsets = {0x1711B, 0x185E6, 0x19AB1,
+    private static final int[] detailSheetTable = {0x1711B, 0x185E6, 0x19AB1,
             0x14CB, 0x14CB, 0x14CB, 0x40, 0x40, 0x40};
     private static final byte[] variantIndex = {1, 0, 2, 0, 1};
 
@@ -94,13 +94,13 @@ public final class MapRenderer {
             overlayIds = Assets.readBytes(0x13F38, 4257);
         }
         byte variant = variantIndex[Assets.settings[16]];
-        int offsetA = resourceOffsets[variant];
-        int offsetB = resourceOffsets[variant + 3];
+        int detailOffset = detailSheetTable[variant];
+        int detailLength = detailSheetTable[variant + 3];
         // maxColumn holds the sheet size here, so columnMask = size - 1 takes it to be a power of
         // two; e.g. 0x40 gives mask 63, then maxColumn 60.
-        columnMask = (maxColumn = resourceOffsets[variant + 6]) - 1;
+        columnMask = (maxColumn = detailSheetTable[variant + 6]) - 1;
         maxColumn -= 4;
-        Assets.loadBlock(offsetA, offsetB);
+        Assets.loadBlock(detailOffset, detailLength);
         if (layoutType == 2) {
             Assets.loadPalette(0x1AFDC, 48);
         } else if (layoutType == 1) {
